@@ -130,12 +130,13 @@ class FastCacheQueueTest {
                 .noneMatch(t -> t.getName().startsWith("queue-test:no-processor")));
 
         BlockingQueue<String> calls = context.getBean(RecordingProcessor.class).calls;
-        redisService.pushToQueue("queue-test:config", message("skipped").put("data",
-                new JSONObject().put("id", "skipped").put("skip", true)));
+        redisService.pushToQueue("queue-test:config",
+                new JSONObject().put("data", new JSONObject().put("id", "skipped").put("skip", true)));
         redisService.pushToQueue("queue-test:config", message("good"));
         assertEquals("process good", next(calls));
         assertEquals("success GOOD", next(calls));
 
+        // maxRetryTimes 0 leaves the count to @MaxRetry(2): one retry, then onFailure.
         redisService.pushToQueue("queue-test:config", new JSONObject().put("maxRetryTimes", 0)
                 .put("data", new JSONObject().put("id", "bad").put("fail", true)));
         assertEquals("process bad", next(calls));

@@ -7,9 +7,10 @@ import com.af.v4.system.common.redis.exception.LockInterruptedException;
 import com.af.v4.system.common.redis.exception.LockTimeoutException;
 import com.af.v4.system.common.redis.utils.DistributedLockUtil;
 
-import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -91,9 +92,10 @@ class RedisServiceTest {
         for (String key : List.of("one", "two", "three", "four")) {
             redisService.set("rs-test:scan:" + key, key);
         }
-        List<String> found = new ArrayList<>();
+        // SCAN may return a key twice, as getKeys says, so the keys are compared as a set.
+        Set<String> found = new HashSet<>();
         redisService.getKeys("rs-test:scan:t*").forEachRemaining(found::add);
-        assertEquals(List.of("rs-test:scan:three", "rs-test:scan:two"), found.stream().sorted().toList());
+        assertEquals(Set.of("rs-test:scan:three", "rs-test:scan:two"), found);
 
         redisService.deleteList(List.of("rs-test:scan:one", "rs-test:scan:two").iterator());
         redisService.deleteList(new JSONArray().put("rs-test:scan:three"));

@@ -23,6 +23,7 @@ import org.redisson.api.RScript;
 import org.redisson.api.RTopic;
 import org.redisson.api.RedissonClient;
 import org.redisson.api.options.KeysScanOptions;
+import org.redisson.client.codec.LongCodec;
 import org.redisson.client.codec.StringCodec;
 import org.redisson.codec.JsonJacksonCodec;
 import org.slf4j.Logger;
@@ -527,10 +528,12 @@ public class RedisService {
         // never extend the expiry. Example: initialValue 10 and delta 1 return 11 on the first
         // call and 12 on the next.
         if (!atomic.isExists()) {
-            // 原子操作初始化
-            atomic.set(initialValue);
+            // 原子操作初始化：SET NX 只让一个调用方写入初始值，过期时间一并写入
+            RBucket<Long> init = redissonClient.getBucket(key, LongCodec.INSTANCE);
             if (expireSeconds > 0) {
-                atomic.expire(Duration.ofSeconds(expireSeconds));
+                init.setIfAbsent(initialValue, Duration.ofSeconds(expireSeconds));
+            } else {
+                init.setIfAbsent(initialValue);
             }
         }
         return atomic.addAndGet(delta);

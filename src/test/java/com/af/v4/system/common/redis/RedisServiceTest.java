@@ -7,12 +7,16 @@ import com.af.v4.system.common.redis.exception.LockInterruptedException;
 import com.af.v4.system.common.redis.exception.LockTimeoutException;
 import com.af.v4.system.common.redis.utils.DistributedLockUtil;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -125,11 +129,29 @@ class RedisServiceTest {
     }
 
     @Test
-    void counterStartsFromInitialValueAndExpiresOnce() {
+    void counterStartsFromInitialValueAndExpiresOnce() throws Exception {
         assertEquals(11, redisService.incr("rs-test:counter", 1, 10, 60));
         assertEquals(13, redisService.incr("rs-test:counter", 2, 10, 120));
         long ttl = context.getBean(RedissonClient.class).getAtomicLong("rs-test:counter").remainTimeToLive();
         assertTrue(ttl > 0 && ttl <= 60_000, "ttl " + ttl);
+
+        // Callers racing on a missing key all start from the initial value, and none loses a count.
+        ExecutorService callers = Executors.newFixedThreadPool(8);
+        CountDownLatch go = new CountDownLatch(1);
+        List<Future<Long>> racing = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            racing.add(callers.submit(() -> {
+                go.await();
+                return redisService.incr("rs-test:counter:race", 1, 10, 60);
+            }));
+        }
+        go.countDown();
+        Set<Long> counts = new HashSet<>();
+        for (Future<Long> count : racing) {
+            counts.add(count.get());
+        }
+        callers.shutdown();
+        assertEquals(Set.of(11L, 12L, 13L, 14L, 15L, 16L, 17L, 18L), counts);
     }
 
     @Test

@@ -85,14 +85,15 @@ class FastCacheQueueTest {
 
     @AfterAll
     static void stop() throws InterruptedException {
-        context.close();
-        // shutdownAll runs on close, so each consumer thread ends once its wait is broken off.
+        // shutdownAll, which also runs on close, ends each consumer thread while Redis is still up.
+        manager.shutdownAll();
         for (Thread consumer : Thread.getAllStackTraces().keySet()) {
             if (consumer.getName().startsWith("queue-test:")) {
-                consumer.join(20000);
+                consumer.join(5000);
                 assertFalse(consumer.isAlive(), consumer.getName());
             }
         }
+        context.close();
     }
 
     private static String next(BlockingQueue<String> calls) throws InterruptedException {
@@ -181,12 +182,11 @@ class FastCacheQueueTest {
         Thread consumer = Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.getName().equals("queue-test:stop$1")).findFirst().orElseThrow();
         manager.shutdownQueue("queue-test:stop");
-        // The thread is still waiting for one message; it handles that one, then ends.
-        redisService.pushToQueue("queue-test:stop", message("last"));
+        // The waiting thread is interrupted and ends; a message pushed afterwards stays queued.
         consumer.join(5000);
         assertFalse(consumer.isAlive());
-        assertEquals("last", next(calls));
         redisService.pushToQueue("queue-test:stop", message("left"));
+        assertNull(calls.poll(300, TimeUnit.MILLISECONDS));
         assertEquals(1, redisService.getBlockingQueue("queue-test:stop").size());
     }
 }

@@ -136,10 +136,12 @@ public class FastCacheQueueManager {
         runningFlags.put(threadKey, true);
         Runnable task = () -> {
             log.info(">>> 启动消费线程 ▶️ {}", threadKey);
-            while (Boolean.TRUE.equals(runningFlags.get(threadKey))) {
+            // An interrupt also ends the loop, even if the same key has been registered again.
+            while (Boolean.TRUE.equals(runningFlags.get(threadKey))
+                    && !Thread.currentThread().isInterrupted()) {
                 try {
-                    // Blocks with no timeout, so a cleared flag is only seen after the next
-                    // element arrives.
+                    // Blocks with no timeout until an element arrives or the shutdown methods
+                    // interrupt the wait.
                     Object raw = redisService.blockingPopFromQueue(queueName);
                     if (reg.verbose) {
                         log.info(">>> 队列 {} 返回数据：{}", queueName, raw);
@@ -252,9 +254,10 @@ public class FastCacheQueueManager {
                     Thread t = consumerThreads.remove(k);
                     if (t != null) {
                         try {
-                            // Waits at most one second per thread; a thread still blocked in take
-                            // keeps running after this returns.
+                            // Waits at most one second per thread, then interrupts a thread still
+                            // blocked in take so that it ends.
                             t.join(1000);
+                            t.interrupt();
                             log.info(">>> 已关闭线程 ▶️ {}", k);
                         } catch (InterruptedException ignored) {
 
@@ -275,8 +278,9 @@ public class FastCacheQueueManager {
         consumerThreads.values().forEach(t -> {
             try {
                 // Up to one second per thread, so shutdown can take as many seconds as there are
-                // threads.
+                // threads; a thread still blocked in take is then interrupted.
                 t.join(1000);
+                t.interrupt();
             } catch (InterruptedException ignored) {
 
             }

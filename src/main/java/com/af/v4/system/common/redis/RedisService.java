@@ -462,16 +462,12 @@ public class RedisService {
         try {
             // RBlockingQueue is unbounded, so put does not wait for space.
             queue.put(data);
-            StringBuilder builder = new StringBuilder();
-            builder.append(">>> 数据已推送至队列：{}, 内容：{}");
-            LOGGER.info(builder.toString(), queueName, data);
+            LOGGER.info(">>> 数据已推送至队列：{}, 内容：{}", queueName, data);
         } catch (InterruptedException e) {
             // On interrupt the data is not pushed and no exception reaches the caller; only the
             // log and the restored interrupt flag show it.
             Thread.currentThread().interrupt(); // 恢复中断状态
-            StringBuilder builder = new StringBuilder();
-            builder.append("推送数据中断：{}");
-            LOGGER.error(builder.toString(), e.getMessage(), e);
+            LOGGER.error("推送数据中断：{}", e.getMessage(), e);
         }
     }
 
@@ -505,9 +501,7 @@ public class RedisService {
             return queue.take();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt(); // 恢复中断状态
-            StringBuilder builder = new StringBuilder();
-            builder.append(">>> 获取队列数据中断：{}");
-            LOGGER.error(builder.toString(), e.getMessage(), e);
+            LOGGER.error(">>> 获取队列数据中断：{}", e.getMessage(), e);
         }
         // Reached only after an interrupt, so null here means interrupted, not empty.
         return null;

@@ -73,9 +73,7 @@ public class FastCacheQueueManager {
             int consumers = item.optInt("consumers", 1);
             FastCacheQueueProcess processor = processMap.get(queueName);
             if (processor == null) {
-                StringBuilder builder = new StringBuilder();
-                builder.append(">>> 未找到处理器: {}，跳过队列注册");
-                log.warn(builder.toString(), queueName);
+                log.warn(">>> 未找到处理器: {}，跳过队列注册", queueName);
                 continue;
             }
             ConsumerRegistration reg = new ConsumerRegistration(queueName)
@@ -218,17 +216,13 @@ public class FastCacheQueueManager {
                         }
                     } else {
                         if (reg.verbose) {
-                            StringBuilder builder = new StringBuilder();
-                            builder.append(">>> 队列 {} 返回数据不是 FastCacheQueueEntity，跳过处理");
-                            log.warn(builder.toString(), queueName);
+                            log.warn(">>> 队列 {} 返回数据不是 FastCacheQueueEntity，跳过处理", queueName);
                         }
                     }
                 } catch (Exception ex) {
                     // Errors outside the processing try, including those from the filter or
                     // beforeRetry, are logged here and the loop moves on.
-                    StringBuilder builder = new StringBuilder();
-                    builder.append(">>> 线程异常 ▶️ {}，原因：{}");
-                    log.error(builder.toString(), threadKey, ex.getMessage());
+                    log.error(">>> 线程异常 ▶️ {}，原因：{}", threadKey, ex.getMessage());
                 }
             }
             log.info(">>> 消费线程退出 ▶️ {}", threadKey);

@@ -74,7 +74,7 @@ public class RedisService {
         // values go to Jackson as they are.
         T realValue;
         if (value instanceof JSONObject || value instanceof JSONArray) {
-            if (value != null && value.toString() != null) {
+            if (value.toString() != null) {
                 realValue = (T) value.toString();
             } else {
                 realValue = value;

@@ -29,7 +29,8 @@ import org.redisson.api.RedissonClient;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Jobs 1 to 7 and 9 of RedisService, and the locks of DistributedLockUtil, against the real Redis.
+ * RedisService's values, hashes, keys, topics and counters, and the locks of DistributedLockUtil,
+ * against the real Redis.
  */
 class RedisServiceTest {
 

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Jobs 8, 10, 11 and 12: queues and their consumers against the real Redis.
+ * Queues and their consumers against the real Redis.
  */
 class FastCacheQueueTest {
 
